@@ -4,7 +4,6 @@ package com.calteren.ultrax;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.WindowInsetsController;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
